@@ -37,7 +37,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.listener.StateUpdatedListener;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.shivaypay.app.R;
@@ -176,7 +176,7 @@ public class ActivityLogin extends AppCompatActivity {
                 } else if (passwordField.getText().toString().equals("")) {
                     passwordField.setError("Please enter password");
                 } else {
-                    progressHelper.showDialog(ActivityLogin.this, getString(R.string.app_name), false);
+                    progressHelper.show(ActivityLogin.this, getString(R.string.app_name), false);
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
                             Log.w("Login", "getInstanceId failed", task.getException());
@@ -230,7 +230,7 @@ public class ActivityLogin extends AppCompatActivity {
         appUpdateManager = AppUpdateManagerFactory.create(this);
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
-        StateUpdatedListener<InstallState> installStateUpdatedListener = new StateUpdatedListener<InstallState>() {
+        InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState installState) {
                 if (installState.installStatus() == 11) {
@@ -245,6 +245,7 @@ public class ActivityLogin extends AppCompatActivity {
                 }
             }
         };
+        appUpdateManager.registerListener(installStateUpdatedListener);
 
         appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
@@ -281,7 +282,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void sendLoginRequest(String myurl) {
         try {
-            new RequestTask(this, myurl, new ResponseCallback() {
+            new GetRequestTask(this, myurl, new ResponseCallback() {
                 @Override
                 public void onSuccess(String result) {
                     responseText = result;
@@ -291,7 +292,7 @@ public class ActivityLogin extends AppCompatActivity {
                 @Override
                 public void onError() {
                     Toast.makeText(ActivityLogin.this, "Error!", Toast.LENGTH_SHORT).show();
-                    progressHelper.dismissDialog();
+                    progressHelper.dismiss();
                 }
             }).execute();
 
@@ -308,7 +309,7 @@ public class ActivityLogin extends AppCompatActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case 0:
-                    progressHelper.dismissDialog();
+                    progressHelper.dismiss();
                     try {
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                         DocumentBuilder db = dbf.newDocumentBuilder();

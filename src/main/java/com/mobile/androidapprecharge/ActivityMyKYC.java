@@ -34,8 +34,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.shivaypay.app.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.p;
-import com.squareup.picasso.q;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.NetworkPolicy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -102,7 +102,7 @@ public class ActivityMyKYC extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         panClick.setOnClickListener(new View.OnClickListener() {
@@ -360,7 +360,7 @@ public class ActivityMyKYC extends AppCompatActivity {
 
                 }
                 @Override
-                public void onFailure() {
+                public void onError() {
                     progressDialog.dismiss();
                     Toast.makeText(ActivityMyKYC.this, "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                 }
@@ -396,7 +396,7 @@ public class ActivityMyKYC extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
                 Toast.makeText(ActivityMyKYC.this, "Error", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
@@ -500,34 +500,34 @@ public class ActivityMyKYC extends AppCompatActivity {
 
 
                             RequestCreator panImageRequest =     Picasso.get().load(PancardImage);
-                            panImageRequest.i(R.drawable.progress_animation);
-                            panImageRequest.c(R.drawable.nopreview);
-                            panImageRequest.g(p.NO_CACHE);
-                            panImageRequest.h(q.NO_CACHE);
+                            panImageRequest.placeholder(R.drawable.progress_animation);
+                            panImageRequest.error(R.drawable.nopreview);
+                            panImageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                            panImageRequest.networkPolicy(NetworkPolicy.NO_CACHE);
                             panImageRequest.into(panImage);
 
 
                             RequestCreator aadhaarFrontRequest =   Picasso.get().load(AadhaarImage1);
-                            aadhaarFrontRequest.i(R.drawable.progress_animation);
-                            aadhaarFrontRequest.c(R.drawable.nopreview);
-                            aadhaarFrontRequest.g(p.NO_CACHE);
-                            aadhaarFrontRequest.h(q.NO_CACHE);
+                            aadhaarFrontRequest.placeholder(R.drawable.progress_animation);
+                            aadhaarFrontRequest.error(R.drawable.nopreview);
+                            aadhaarFrontRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                            aadhaarFrontRequest.networkPolicy(NetworkPolicy.NO_CACHE);
                             aadhaarFrontRequest.into(aadhaarFrontImage);
 
 
                             RequestCreator aadhaarBackRequest =     Picasso.get().load(AadhaarImage2);
-                            aadhaarBackRequest.i(R.drawable.progress_animation);
-                            aadhaarBackRequest.c(R.drawable.nopreview);
-                            aadhaarBackRequest.h(q.NO_CACHE);
-                            aadhaarBackRequest.g(p.NO_CACHE);
+                            aadhaarBackRequest.placeholder(R.drawable.progress_animation);
+                            aadhaarBackRequest.error(R.drawable.nopreview);
+                            aadhaarBackRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                            aadhaarBackRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
                             aadhaarBackRequest.into(aadhaarBackImage);
 
 
                             RequestCreator profileRequest =     Picasso.get().load(ProfilePhotoImage);
-                            profileRequest.i(R.drawable.progress_animation);
-                            profileRequest.c(R.drawable.nopreview);
-                            profileRequest.h(q.NO_CACHE);
-                            profileRequest.g(p.NO_CACHE);
+                            profileRequest.placeholder(R.drawable.progress_animation);
+                            profileRequest.error(R.drawable.nopreview);
+                            profileRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                            profileRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
                             profileRequest.into(profileImage);
 
                             panNumber.setEnabled(false);
@@ -560,34 +560,34 @@ public class ActivityMyKYC extends AppCompatActivity {
 
 
                             RequestCreator panImageRequest =     Picasso.get().load(PancardImage);
-                            panImageRequest.i(R.drawable.progress_animation);
-                            panImageRequest.c(R.drawable.nopreview);
-                            panImageRequest.g(p.NO_CACHE);
-                            panImageRequest.h(q.NO_CACHE);
+                            panImageRequest.placeholder(R.drawable.progress_animation);
+                            panImageRequest.error(R.drawable.nopreview);
+                            panImageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                            panImageRequest.networkPolicy(NetworkPolicy.NO_CACHE);
                             panImageRequest.into(panImage);
 
 
                             RequestCreator aadhaarFrontRequest =   Picasso.get().load(AadhaarImage1);
-                            aadhaarFrontRequest.i(R.drawable.progress_animation);
-                            aadhaarFrontRequest.c(R.drawable.nopreview);
-                            aadhaarFrontRequest.g(p.NO_CACHE);
-                            aadhaarFrontRequest.h(q.NO_CACHE);
+                            aadhaarFrontRequest.placeholder(R.drawable.progress_animation);
+                            aadhaarFrontRequest.error(R.drawable.nopreview);
+                            aadhaarFrontRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                            aadhaarFrontRequest.networkPolicy(NetworkPolicy.NO_CACHE);
                             aadhaarFrontRequest.into(aadhaarFrontImage);
 
 
                             RequestCreator aadhaarBackRequest =     Picasso.get().load(AadhaarImage2);
-                            aadhaarBackRequest.i(R.drawable.progress_animation);
-                            aadhaarBackRequest.c(R.drawable.nopreview);
-                            aadhaarBackRequest.h(q.NO_CACHE);
-                            aadhaarBackRequest.g(p.NO_CACHE);
+                            aadhaarBackRequest.placeholder(R.drawable.progress_animation);
+                            aadhaarBackRequest.error(R.drawable.nopreview);
+                            aadhaarBackRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                            aadhaarBackRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
                             aadhaarBackRequest.into(aadhaarBackImage);
 
 
                             RequestCreator profileRequest =     Picasso.get().load(ProfilePhotoImage);
-                            profileRequest.i(R.drawable.progress_animation);
-                            profileRequest.c(R.drawable.nopreview);
-                            profileRequest.h(q.NO_CACHE);
-                            profileRequest.g(p.NO_CACHE);
+                            profileRequest.placeholder(R.drawable.progress_animation);
+                            profileRequest.error(R.drawable.nopreview);
+                            profileRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                            profileRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
                             profileRequest.into(profileImage);
 
                             panUploaded = "yes";
@@ -603,34 +603,34 @@ public class ActivityMyKYC extends AppCompatActivity {
                             panHide.setVisibility(View.GONE);
 
                             RequestCreator panImageRequest =     Picasso.get().load(PancardImage);
-                            panImageRequest.i(R.drawable.progress_animation);
-                            panImageRequest.c(R.drawable.nopreview);
-                            panImageRequest.g(p.NO_CACHE);
-                            panImageRequest.h(q.NO_CACHE);
+                            panImageRequest.placeholder(R.drawable.progress_animation);
+                            panImageRequest.error(R.drawable.nopreview);
+                            panImageRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                            panImageRequest.networkPolicy(NetworkPolicy.NO_CACHE);
                             panImageRequest.into(panImage);
 
 
                             RequestCreator aadhaarFrontRequest =   Picasso.get().load(AadhaarImage1);
-                            aadhaarFrontRequest.i(R.drawable.progress_animation);
-                            aadhaarFrontRequest.c(R.drawable.nopreview);
-                            aadhaarFrontRequest.g(p.NO_CACHE);
-                            aadhaarFrontRequest.h(q.NO_CACHE);
+                            aadhaarFrontRequest.placeholder(R.drawable.progress_animation);
+                            aadhaarFrontRequest.error(R.drawable.nopreview);
+                            aadhaarFrontRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
+                            aadhaarFrontRequest.networkPolicy(NetworkPolicy.NO_CACHE);
                             aadhaarFrontRequest.into(aadhaarFrontImage);
 
 
                             RequestCreator aadhaarBackRequest =     Picasso.get().load(AadhaarImage2);
-                            aadhaarBackRequest.i(R.drawable.progress_animation);
-                            aadhaarBackRequest.c(R.drawable.nopreview);
-                            aadhaarBackRequest.h(q.NO_CACHE);
-                            aadhaarBackRequest.g(p.NO_CACHE);
+                            aadhaarBackRequest.placeholder(R.drawable.progress_animation);
+                            aadhaarBackRequest.error(R.drawable.nopreview);
+                            aadhaarBackRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                            aadhaarBackRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
                             aadhaarBackRequest.into(aadhaarBackImage);
 
 
                             RequestCreator profileRequest =     Picasso.get().load(ProfilePhotoImage);
-                            profileRequest.i(R.drawable.progress_animation);
-                            profileRequest.c(R.drawable.nopreview);
-                            profileRequest.h(q.NO_CACHE);
-                            profileRequest.g(p.NO_CACHE);
+                            profileRequest.placeholder(R.drawable.progress_animation);
+                            profileRequest.error(R.drawable.nopreview);
+                            profileRequest.networkPolicy(NetworkPolicy.NO_CACHE);
+                            profileRequest.memoryPolicy(MemoryPolicy.NO_CACHE);
                             profileRequest.into(profileImage);
 
                             panUploaded = "yes";

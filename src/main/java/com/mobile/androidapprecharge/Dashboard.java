@@ -26,14 +26,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.a.a.b.i.f_2;
-import b.a.a.d.a.a.c_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import com.google.android.material.navigation.NavigationView;
 import com.shivaypay.app.R;
@@ -50,9 +55,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-public class Dashboard extends e_2
+public class Dashboard extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
-    private b.a.a.d.a.a.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
     TextView nameView,emailView,usertypeView,usernameView;
     NavigationView navView;
     SharedPreferences prefs;
@@ -79,14 +84,14 @@ public class Dashboard extends e_2
         checkForUpdate();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
         TextView earnAmountView=toolbar.findViewById(R.id.tvEarnAmount);
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         navView = findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
@@ -108,11 +113,11 @@ public class Dashboard extends e_2
 
         showFragment(new HomeFragment());
 
-        androidx.appcompat.app.a_2 actionBar = A();
-        actionBar.v(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View imageActionBar = inflater.inflate(R.layout.custom_imageview, null);
-        actionBar.s(imageActionBar);
+        actionBar.setCustomView(imageActionBar);
 
 
         View header = navView.getHeaderView(0);
@@ -151,26 +156,27 @@ public class Dashboard extends e_2
 
     private void checkForUpdate() {
     // Creates instance of the manager.
-    appUpdateManager = c_2.a(this);
+    appUpdateManager = AppUpdateManagerFactory.create(this);
 
-    // Listener for install state updates; it is not registered with the manager.
-        b.a.a.d.a.c.a_2 installStateUpdatedListener = new b.a.a.d.a.c.a_2()
+    // Listener for install state updates, registered with the manager below.
+        InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener()
         {
-            public void a(Object update)
+            public void onStateUpdate(InstallState update)
             {
-    final b.a.a.d.a.b.b_2 installState = (b.a.a.d.a.b.b_2)update;
-                installState.a();
+    final InstallState installState = update;
+                installState.installStatus();
     }
     };
+        appUpdateManager.registerListener(installStateUpdatedListener);
 
     // Create a request to check for an update.
-        b.a.a.b.i.i appUpdateInfoTask = appUpdateManager.a();
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
 // Add a listener to check for results.
-        appUpdateInfoTask.f((f_2<b.a.a.d.a.a.a_2>) appUpdateInfo ->
+        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo ->
         {
     // For a flexible update, use AppUpdateType.FLEXIBLE
-        if (appUpdateInfo.c() == 2 && appUpdateInfo.a(1))
+        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1))
 
         {
 
@@ -180,11 +186,11 @@ public class Dashboard extends e_2
     });
     }
 
-    private void startUpdate(b.a.a.d.a.a.a_2 appUpdateInfo) {
+    private void startUpdate(AppUpdateInfo appUpdateInfo) {
 
     try
     {
-        appUpdateManager.b(appUpdateInfo, 1, this, 530);
+        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 530);
 
     }
     catch (IntentSender.SendIntentException e)
@@ -193,10 +199,10 @@ public class Dashboard extends e_2
     }
 
     private void resumeUpdate() {
-        appUpdateManager.a().f((f_2<b.a.a.d.a.a.a_2>) appUpdateInfo ->
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo ->
         {
     // Resume an update that is already in progress.
-        if (appUpdateInfo.c() == 3)
+        if (appUpdateInfo.updateAvailability() == 3)
 
         {
             startUpdate(appUpdateInfo);
@@ -209,12 +215,12 @@ public class Dashboard extends e_2
     protected void showFragment(Fragment fragment) {
         if (fragment == null)
             return;
-        androidx.fragment.app.i fragmentManager = r();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager != null) {
-            p ft = fragmentManager.a();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
             if (ft != null) {
-                ft.n(R.id.rootLayout, fragment);
-                ft.g();
+                ft.replace(R.id.rootLayout, fragment);
+                ft.commit();
             }
         }
     }
@@ -223,8 +229,8 @@ public class Dashboard extends e_2
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(Gravity.START)) {
-            drawer.d(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -391,7 +397,7 @@ public class Dashboard extends e_2
         int id = item.getItemId();
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         if (id == R.id.nav_profile) {
             Intent i = new Intent(Dashboard.this, EditProfile.class);
             startActivity(i);

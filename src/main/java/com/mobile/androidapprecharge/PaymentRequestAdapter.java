@@ -165,7 +165,7 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
         try {
             GetRequestTask newTask = new GetRequestTask(context, myurl, new ResponseCallback() {
                 @Override
-                public void onResponse(String responseData) {
+                public void onSuccess(String responseData) {
                     responseBody = responseData;
                     messageHandler.sendEmptyMessage(0);
                 }

@@ -131,7 +131,7 @@ public class WebViewActivity2 extends AppCompatActivity {
             System.out.println("OUTPUT:........" + FEED_URL);
             GetRequestTask newTask = new GetRequestTask(this, FEED_URL, new ResponseCallback() {
                 @Override
-                public void onResponse(String responseData) {
+                public void onSuccess(String responseData) {
                     handleStatusResponse(responseData);
                 }
 

@@ -1,0 +1,51 @@
+package com.mobile.androidapprecharge;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.Backend;
+
+/** Runs the app in Robolectric with the backend stand-in answering at the app's base_url, back at its seed. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    Context app;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Backend.start(URI.create(ApiConfig.getBaseUrl(app)).getPort());
+    }
+
+    /** Lets the main looper run, as the phone's would, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Puts a user in prefs "MyPrefs" as a good login of the backend's seed leaves them. */
+    void signIn(String username, String usertype) {
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("Username", username)
+                .putString("Password", "pass123").putString("Name", "Name of " + username)
+                .putString("Email", username + "@mail.test").putString("Usertype", usertype).commit();
+    }
+}
