@@ -75,6 +75,9 @@ public final class Backend {
                 if (list.item(i) instanceof Element) {
                     Element element = (Element) list.item(i);
                     Map<String, String> record = new LinkedHashMap<>();
+                    if (element.getTagName().equals("user")) {
+                        record.putAll(records.get("defaults").get(0));
+                    }
                     NamedNodeMap attributes = element.getAttributes();
                     for (int a = 0; a < attributes.getLength(); a++) {
                         record.put(attributes.item(a).getNodeName(), attributes.item(a).getNodeValue());
@@ -192,7 +195,6 @@ public final class Backend {
             fields.put("otp", String.format("%06d", random.nextInt(1000000)));
             return data("Success", "OTP sent to your mobile", fields);
         }
-        fields.putAll(records.get("defaults").get(0));
         fields.putAll(user);
         fields.keySet().removeAll(PRIVATE_FIELDS);
         Map<String, String> kyc = find("kyc", "UserName", user.get("UserName"));

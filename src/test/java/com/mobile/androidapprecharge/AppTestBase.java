@@ -3,6 +3,7 @@ package com.mobile.androidapprecharge;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -20,7 +21,7 @@ import stub.Backend;
 /** Runs the app in Robolectric with the backend stand-in answering at the app's base_url, back at its seed. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    Context app;
+    Application app;
 
     @Before
     public void startBackend() throws Exception {
