@@ -43,6 +43,23 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the requests that the app has queued so far are answered: AsyncTask runs them one by one. */
+    void drainRequests() {
+        boolean[] answered = {false};
+        new GetRequestTask(app, ApiConfig.getBaseUrl(app) + "getwebview.aspx?rtype=startup", new ResponseCallback() {
+            @Override
+            public void onSuccess(String result) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onError() {
+                answered[0] = true;
+            }
+        }).execute();
+        waitFor(() -> answered[0]);
+    }
+
     /** Puts a user in prefs "MyPrefs" as a good login of the backend's seed leaves them. */
     void signIn(String username, String usertype) {
         app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("Username", username)
