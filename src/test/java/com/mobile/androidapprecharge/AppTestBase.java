@@ -3,9 +3,13 @@ package com.mobile.androidapprecharge;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.shivaypay.app.R;
 
 import java.net.URI;
 import java.time.Duration;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.Backend;
 
@@ -58,6 +63,13 @@ public abstract class AppTestBase {
             }
         }).execute();
         waitFor(() -> answered[0]);
+    }
+
+    /** The text of the my_dialog dialog on show, or null. */
+    static String dialogText() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(R.id.tvDialogText);
+        return text == null || !dialog.isShowing() ? null : text.getText().toString();
     }
 
     /** Puts a user in prefs "MyPrefs" as a good login of the backend's seed leaves them. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -100,12 +99,6 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> "Error!".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(down.isFinishing());
-    }
-
-    private static String dialogText() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TextView text = dialog == null ? null : dialog.findViewById(R.id.tvDialogText);
-        return text == null || !dialog.isShowing() ? null : text.getText().toString();
     }
 
     @Test
