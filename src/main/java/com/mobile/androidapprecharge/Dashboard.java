@@ -161,9 +161,8 @@ public class Dashboard extends AppCompatActivity
     // Listener for install state updates, registered with the manager below.
         InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener()
         {
-            public void onStateUpdate(InstallState update)
+            public void onStateUpdate(InstallState installState)
             {
-    final InstallState installState = update;
                 installState.installStatus();
     }
     };
