@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.shivaypay.app.R;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -131,9 +132,9 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
                                     public void run() {
 
                                         try {
-                                            sendRequest(ApiConfig.getBaseUrl(getContext()) + "updatepayrequest.aspx?UserName=" + prefs.getString("Username", null)
-                                                    + "&Password=" + prefs.getString("Password", null) + "&payid=" + item.getPayId()
-                                                    + "&Remarks=" + remarksField.getText().toString() + "&status=" + reqtype + "ed");
+                                            sendRequest(ApiConfig.getBaseUrl(getContext()) + "updatepayrequest.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
+                                                    + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&payid=" + item.getPayId()
+                                                    + "&Remarks=" + URLEncoder.encode(remarksField.getText().toString(), "UTF-8") + "&status=" + reqtype + "ed");
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }

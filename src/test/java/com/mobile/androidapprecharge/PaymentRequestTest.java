@@ -60,12 +60,12 @@ public class PaymentRequestTest extends AppTestBase {
         assertEquals("11112222333", ((TextView) first.findViewById(R.id.tvAccountNo)).getText().toString());
         assertEquals("IMPS0001", ((TextView) first.findViewById(R.id.tvTranNo)).getText().toString());
 
-        AlertDialog remarks = answer(first, R.id.bttnAccept, "checked");
+        AlertDialog remarks = answer(first, R.id.bttnAccept, "paid & checked");
         remarks.findViewById(R.id.bttnSubmit).performClick();
         waitFor(() -> "Payment request 101 Accepted".equals(dialogText()));
         assertFalse(remarks.isShowing());
         assertEquals("Accepted", Backend.find("payrequest", "PayId", "101").get("status"));
-        assertEquals("checked", Backend.find("payrequest", "PayId", "101").get("Remarks"));
+        assertEquals("paid & checked", Backend.find("payrequest", "PayId", "101").get("Remarks"));
 
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonOk).performClick();
         drainRequests();
