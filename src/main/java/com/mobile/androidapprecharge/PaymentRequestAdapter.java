@@ -314,7 +314,7 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
     EditText remarksField;
     ProgressDialogHelper progressHelper;
 
-    private static String getXmlValue(String tag, Element element) {
+    static String getXmlValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = (Node) nodes.item(0);
         String OperatorRef = "";

@@ -1,5 +1,7 @@
 package com.mobile.androidapprecharge;
 
+import static com.mobile.androidapprecharge.PaymentRequestAdapter.getXmlValue;
+
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -77,9 +79,5 @@ public class UserPaymentRequest extends AppCompatActivity {
             ex.printStackTrace();
         }
         adapter.setRequests(requests);
-    }
-
-    private static String getXmlValue(String tag, Element element) {
-        return element.getElementsByTagName(tag).item(0).getTextContent();
     }
 }
