@@ -51,6 +51,8 @@ public final class Backend {
     private static final Map<String, List<Map<String, String>>> records = new HashMap<>();
     /** KYC images as JPEG, by UserName + "/" + image type. */
     private static final Map<String, byte[]> images = new HashMap<>();
+    /** Request lines (method and URL) since the last start, as a server's access log keeps them. */
+    private static final List<String> accessLog = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         Element strings = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -69,6 +71,7 @@ public final class Backend {
     public static synchronized void start(int port) throws Exception {
         records.clear();
         images.clear();
+        accessLog.clear();
         try (InputStream in = Backend.class.getResourceAsStream("seed.xml")) {
             NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement().getChildNodes();
             for (int i = 0; i < list.getLength(); i++) {
@@ -106,6 +109,10 @@ public final class Backend {
         }
     }
 
+    public static synchronized List<String> accessLog() {
+        return new ArrayList<>(accessLog);
+    }
+
     /** A record of the kind whose attribute has the value, or null. */
     public static synchronized Map<String, String> find(String kind, String attribute, String value) {
         for (Map<String, String> record : records.getOrDefault(kind, List.of())) {
@@ -126,6 +133,7 @@ public final class Backend {
         byte[] body = null;
         int code = 200;
         synchronized (Backend.class) {
+            accessLog.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             Map<String, String> user = find("user", "UserName", params.getOrDefault("UserName", ""));
             if (user != null && !user.get("Password").equals(params.get("Password"))) {
                 user = null;

@@ -186,7 +186,7 @@ public class ActivityLogin extends AppCompatActivity {
                         }
                         new Thread(() -> {
                             try {
-                                sendLoginRequest(ApiConfig.getBaseUrl(getApplicationContext()) + "login.aspx?UserName=" + URLEncoder.encode(usernameField.getText().toString(), "UTF-8") + "&Password=" + URLEncoder.encode(passwordField.getText().toString(), "UTF-8") + "&update=true&token=" + token
+                                sendLoginRequest(ApiConfig.getBaseUrl(getApplicationContext()) + "login.aspx?UserName=" + URLEncoder.encode(usernameField.getText().toString(), "UTF-8") + "&update=true&token=" + token
                                         + "&SerialNoUpdate=false");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -282,7 +282,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void sendLoginRequest(String myurl) {
         try {
-            new GetRequestTask(this, myurl, new ResponseCallback() {
+            new PostRequestTask(this, myurl, ApiConfig.passwordParam(passwordField.getText().toString()), new ResponseCallback() {
                 @Override
                 public void onSuccess(String result) {
                     responseText = result;
@@ -556,7 +556,7 @@ public class ActivityLogin extends AppCompatActivity {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
     }

@@ -343,7 +343,7 @@ public class ActivityMyKYC extends AppCompatActivity {
             String FEED_URL = ApiConfig.getBaseUrl(getApplicationContext()) + "addkyc.aspx";
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("UserName", URLEncoder.encode(prefs.getString("Username", null), "UTF-8"));
-            hashMap.put("Password", URLEncoder.encode(prefs.getString("Password", null), "UTF-8"));
+            hashMap.put("Password", prefs.getString("Password", null));
             hashMap.put("AadhaarNo", aadhaarNumber.getText().toString());
             hashMap.put("PanNo", panNumber.getText().toString());
             hashMap.put("PanImage", imageString1);
@@ -381,12 +381,12 @@ public class ActivityMyKYC extends AppCompatActivity {
         progressDialog.show(ActivityMyKYC.this, getString(R.string.app_name),false);
         String FEED_URL = "";
         try {
-            FEED_URL = ApiConfig.getBaseUrl(getApplicationContext()) + "getkyc.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") ;
+            FEED_URL = ApiConfig.getBaseUrl(getApplicationContext()) + "getkyc.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        GetRequestTask getRequestTask = new GetRequestTask(ActivityMyKYC.this, FEED_URL, new ResponseCallback() {
+        PostRequestTask postRequestTask = new PostRequestTask(ActivityMyKYC.this, FEED_URL, ApiConfig.passwordParam(prefs.getString("Password", null)), new ResponseCallback() {
             @Override
             public void onSuccess(String responseData) {
                 // Process the response here
@@ -402,7 +402,7 @@ public class ActivityMyKYC extends AppCompatActivity {
             }
         });
 
-        getRequestTask.execute();
+        postRequestTask.execute();
 
     }
 
@@ -649,6 +649,8 @@ public class ActivityMyKYC extends AppCompatActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                progressDialog.dismiss();
+                Toast.makeText(ActivityMyKYC.this, "Error", Toast.LENGTH_SHORT).show();
             }
 
         } catch (final Exception e) {

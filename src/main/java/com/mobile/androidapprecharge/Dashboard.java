@@ -238,11 +238,10 @@ public class Dashboard extends AppCompatActivity
 
     private void fetchLoginStatus() {
         try {
-            String FEED_URL = ApiConfig.getBaseUrl(getApplicationContext()) + "login.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
-            // The password part of the URL is left out of the log.
-            System.out.println("OUTPUT:..............." + FEED_URL.substring(0, FEED_URL.indexOf("&Password=")));
+            String FEED_URL = ApiConfig.getBaseUrl(getApplicationContext()) + "login.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8");
+            System.out.println("OUTPUT:..............." + FEED_URL);
 
-            new GetRequestTask(this, FEED_URL, new ResponseCallback() {
+            new PostRequestTask(this, FEED_URL, ApiConfig.passwordParam(prefs.getString("Password", null)), new ResponseCallback() {
                 @Override
                 public void onSuccess(String data) {
                     parseLoginResponse(data);
@@ -443,16 +442,6 @@ public class Dashboard extends AppCompatActivity
         }
 
         if (id == R.id.nav_logout) {
-            getSharedPreferences("MyPrefs", MODE_PRIVATE).edit().clear().commit();
-            SharedPreferences.Editor editor1 = prefs.edit();
-            editor1.putString("refer", "nodata");
-            editor1.commit();
-            DatabaseHelper db = new DatabaseHelper(this);
-            Cursor cursor = db.getAllRows();
-            if (cursor.moveToFirst()) do {
-                String id1 = cursor.getString(cursor.getColumnIndex("Id"));
-                db.deleteRow(id1);
-            } while (cursor.moveToNext());
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final View mDialogView = getLayoutInflater().inflate(R.layout.logout, null);
             ImageView logoImage = mDialogView.findViewById(R.id.imgLogo);
@@ -470,6 +459,18 @@ public class Dashboard extends AppCompatActivity
             bttnSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    getSharedPreferences("MyPrefs", MODE_PRIVATE).edit().clear().commit();
+                    SharedPreferences.Editor editor1 = prefs.edit();
+                    editor1.putString("refer", "nodata");
+                    editor1.commit();
+                    DatabaseHelper db = new DatabaseHelper(Dashboard.this);
+                    Cursor cursor = db.getAllRows();
+                    if (cursor.moveToFirst()) do {
+                        String id1 = cursor.getString(cursor.getColumnIndex("Id"));
+                        db.deleteRow(id1);
+                    } while (cursor.moveToNext());
+                    cursor.close();
+                    db.close();
                     logoutDialog.cancel();
                     Toast.makeText(Dashboard.this, "Logout successfully", Toast.LENGTH_LONG).show();
                     Intent loginIntent = new Intent(Dashboard.this, ActivityLogin.class);

@@ -16,7 +16,7 @@ class PaymentLinkWebViewClient extends Dashboard.PageWebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView WebView, String url) {
         System.out.println("" + url);
-        if (url.startsWith("https://") || url.startsWith("http://")) {
+        if (!url.startsWith("https://") && !url.startsWith("http://")) {
             Uri uriUrl = Uri.parse(url);
             final Intent upiPayIntent = new Intent(Intent.ACTION_VIEW);
             upiPayIntent.setData(uriUrl);

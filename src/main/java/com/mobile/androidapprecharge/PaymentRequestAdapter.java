@@ -52,6 +52,11 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
     }
 
     @Override
+    public int getCount() {
+        return requests.size();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView;
         RequestViewHolder holder;
@@ -133,7 +138,7 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
 
                                         try {
                                             sendRequest(ApiConfig.getBaseUrl(getContext()) + "updatepayrequest.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8")
-                                                    + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8") + "&payid=" + item.getPayId()
+                                                    + "&payid=" + item.getPayId()
                                                     + "&Remarks=" + URLEncoder.encode(remarksField.getText().toString(), "UTF-8") + "&status=" + reqtype + "ed");
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -164,7 +169,7 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
 
     private void sendRequest(String myurl) {
         try {
-            GetRequestTask newTask = new GetRequestTask(context, myurl, new ResponseCallback() {
+            PostRequestTask newTask = new PostRequestTask(context, myurl, ApiConfig.passwordParam(prefs.getString("Password", null)), new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseData) {
                     responseBody = responseData;
@@ -173,6 +178,8 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
 
                 @Override
                 public void onError() {
+                    progressHelper.dismiss();
+                    Toast.makeText(context, "Error!", Toast.LENGTH_SHORT).show();
                 }
             });
             newTask.execute();
@@ -336,7 +343,7 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
     }
@@ -354,7 +361,7 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
                 ((UserPaymentRequest) context).refreshRequests();
             }
         });

@@ -39,8 +39,8 @@ public class UserPaymentRequest extends AppCompatActivity {
 
     public void refreshRequests() {
         try {
-            String url = ApiConfig.getBaseUrl(getApplicationContext()) + "getpayrequest.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8") + "&Password=" + URLEncoder.encode(prefs.getString("Password", null), "UTF-8");
-            new GetRequestTask(this, url, new ResponseCallback() {
+            String url = ApiConfig.getBaseUrl(getApplicationContext()) + "getpayrequest.aspx?UserName=" + URLEncoder.encode(prefs.getString("Username", null), "UTF-8");
+            new PostRequestTask(this, url, ApiConfig.passwordParam(prefs.getString("Password", null)), new ResponseCallback() {
                 @Override
                 public void onSuccess(String result) {
                     showRequests(result);

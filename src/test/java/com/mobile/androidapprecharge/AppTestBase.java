@@ -1,5 +1,6 @@
 package com.mobile.androidapprecharge;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,14 @@ public abstract class AppTestBase {
     public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Backend.start(URI.create(ApiConfig.getBaseUrl(app)).getPort());
+    }
+
+    /** Every job sends the password in a POST body: no request line in the backend's access log holds it. */
+    @After
+    public void passwordsStayOutOfUrls() {
+        for (String request : Backend.accessLog()) {
+            assertFalse(request, request.contains("Password"));
+        }
     }
 
     /** Lets the main looper run, as the phone's would, until the condition holds. */
@@ -72,10 +82,10 @@ public abstract class AppTestBase {
         return text == null || !dialog.isShowing() ? null : text.getText().toString();
     }
 
-    /** Puts a user in prefs "MyPrefs" as a good login of the backend's seed leaves them. */
+    /** Puts a user in prefs "MyPrefs" as a good login with the backend's password for them leaves them. */
     void signIn(String username, String usertype) {
         app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("Username", username)
-                .putString("Password", "pass123").putString("Name", "Name of " + username)
+                .putString("Password", Backend.find("user", "UserName", username).get("Password")).putString("Name", "Name of " + username)
                 .putString("Email", username + "@mail.test").putString("Usertype", usertype).commit();
     }
 }

@@ -81,9 +81,12 @@ public class DashboardTest extends AppTestBase {
         WebView webView = banner.findViewById(R.id.webView);
         assertEquals(ApiConfig.getBaseUrl(app) + "getwebview.aspx?rtype=startup", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://offers.example.com/dth");
+        assertEquals("https://offers.example.com/dth", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "upi://pay?pa=shop@bank&am=99");
         Intent link = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("https://offers.example.com/dth", link.getDataString());
+        assertEquals("upi://pay?pa=shop@bank&am=99", link.getDataString());
+        assertEquals("https://offers.example.com/dth", shadowOf(webView).getLastLoadedUrl());
         banner.findViewById(R.id.contact_bs_cross).performClick();
         assertFalse(banner.isShowing());
 
@@ -121,16 +124,18 @@ public class DashboardTest extends AppTestBase {
         drainRequests();
 
         menu(dashboard).performIdentifierAction(R.id.nav_logout, 0);
-        assertEquals(Map.of("refer", "nodata"), app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll());
-        assertEquals(0, db.getAllRows().getCount());
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.bttnCancel).performClick();
         assertFalse(confirm.isShowing());
         assertFalse(dashboard.isFinishing());
+        assertEquals("user2", app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("Username", null));
+        assertEquals(2, db.getAllRows().getCount());
 
         menu(dashboard).performIdentifierAction(R.id.nav_logout, 0);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bttnSubmit).performClick();
+        assertEquals(Map.of("refer", "nodata"), app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getAll());
+        assertEquals(0, db.getAllRows().getCount());
         assertEquals("Logout successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(ActivityLogin.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dashboard.isFinishing());

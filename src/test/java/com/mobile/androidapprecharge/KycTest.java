@@ -19,15 +19,19 @@ import android.widget.TextView;
 
 import com.shivaypay.app.R;
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +108,7 @@ public class KycTest extends AppTestBase {
 
     @Test
     public void submitChecksEachFieldThenSendsTheForm() {
+        Backend.find("user", "UserName", "newuser").put("Password", "p@ss 1&2");
         ActivityMyKYC kyc = open("newuser");
         EditText aadhaar = kyc.findViewById(R.id.input_aadhaarnumber);
         EditText pan = kyc.findViewById(R.id.input_pan);
@@ -153,6 +158,26 @@ public class KycTest extends AppTestBase {
         Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(kyc).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void statusReplyWithoutItsTagsClosesTheProgressDialog() throws Exception {
+        Backend.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", URI.create(ApiConfig.getBaseUrl(app)).getPort()), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "<data><status>Success</status></data>".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            open("retailer");
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -18,6 +18,9 @@ import com.shivaypay.app.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import stub.Backend;
 
@@ -71,6 +74,8 @@ public class PaymentRequestTest extends AppTestBase {
         drainRequests();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("newuser", ((TextView) row(screen, 0).findViewById(R.id.tvUser)).getText().toString());
+        screen.adapter.setRequests(new ArrayList<>());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test
@@ -87,5 +92,12 @@ public class PaymentRequestTest extends AppTestBase {
         assertFalse(remarks.isShowing());
         assertEquals("", ((EditText) remarks.findViewById(R.id.etRemarks)).getText().toString());
         assertEquals("Pending", Backend.find("payrequest", "PayId", "101").get("status"));
+
+        Backend.stop();
+        remarks = answer(row(screen, 0), R.id.bttnAccept, "paid");
+        remarks.findViewById(R.id.bttnSubmit).performClick();
+        waitFor(() -> "Error!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(remarks.isShowing());
     }
 }
