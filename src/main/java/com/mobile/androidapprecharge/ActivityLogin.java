@@ -36,6 +36,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -233,11 +234,11 @@ public class ActivityLogin extends AppCompatActivity {
         InstallStateUpdatedListener installStateUpdatedListener = new InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(InstallState installState) {
-                if (installState.installStatus() == 11) {
+                if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                     System.out.println("Downloading update...");
                 }
 
-                if (installState.installStatus() == 4) {
+                if (installState.installStatus() == InstallStatus.INSTALLED) {
                     Intent restartApp = new Intent(ActivityLogin.this, StartActivity.class);
                     restartApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     restartApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -32,13 +32,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import com.google.android.material.navigation.NavigationView;
 import com.shivaypay.app.R;
@@ -172,10 +173,10 @@ public class Dashboard extends AppCompatActivity
         Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
 // Add a listener to check for results.
-        appUpdateInfoTask.addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo ->
+        appUpdateInfoTask.addOnSuccessListener(appUpdateInfo ->
         {
     // For a flexible update, use AppUpdateType.FLEXIBLE
-        if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1))
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE))
 
         {
 
@@ -189,7 +190,7 @@ public class Dashboard extends AppCompatActivity
 
     try
     {
-        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 530);
+        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 530);
 
     }
     catch (IntentSender.SendIntentException e)
@@ -198,10 +199,10 @@ public class Dashboard extends AppCompatActivity
     }
 
     private void resumeUpdate() {
-        appUpdateManager.getAppUpdateInfo().addOnSuccessListener((OnSuccessListener<AppUpdateInfo>) appUpdateInfo ->
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo ->
         {
     // Resume an update that is already in progress.
-        if (appUpdateInfo.updateAvailability() == 3)
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS)
 
         {
             startUpdate(appUpdateInfo);
