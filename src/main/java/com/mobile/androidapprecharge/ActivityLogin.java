@@ -110,22 +110,22 @@ public class ActivityLogin extends AppCompatActivity {
         progressHelper = ProgressDialogHelper.getInstance();
         checkForUpdate();
 
-        TextView tvtandc = (TextView) findViewById(R.id.tvtandc);
+        TextView tvtandc = findViewById(R.id.tvtandc);
         setClickableText(getString(R.string.terms_and_policy_login), tvtandc, new String[]{"Terms of Use", "Privacy Policy"}, new ClickableSpan[]{termsSpan, privacySpan});
 
-        usernameField = (EditText) findViewById(R.id.etUsername);
-        passwordField = (EditText) findViewById(R.id.etPassword);
-        passwordToggle = (ImageView) findViewById(R.id.imgPassword);
+        usernameField = findViewById(R.id.etUsername);
+        passwordField = findViewById(R.id.etPassword);
+        passwordToggle = findViewById(R.id.imgPassword);
         passwordToggle.setTag(R.drawable.ic_hide_password);
-        forgotPinView = (TextView) findViewById(R.id.tvForhotPin);
-        flipper1 = (ViewFlipper) findViewById(R.id.view_flipper);
-        LinearLayout res = (LinearLayout) findViewById(R.id.ll_view2);
-        flipper2 = (ViewFlipper) findViewById(R.id.view_flipper1);
-        LinearLayout res1 = (LinearLayout) findViewById(R.id.ll_view21);
+        forgotPinView = findViewById(R.id.tvForhotPin);
+        flipper1 = findViewById(R.id.view_flipper);
+        LinearLayout res = findViewById(R.id.ll_view2);
+        flipper2 = findViewById(R.id.view_flipper1);
+        LinearLayout res1 = findViewById(R.id.ll_view21);
 
-        rememberCheckBox = (CheckBox) findViewById(R.id.chkRemember);
+        rememberCheckBox = findViewById(R.id.chkRemember);
 
-        forgotView = (TextView) findViewById(R.id.tvForgot);
+        forgotView = findViewById(R.id.tvForgot);
         forgotView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,8 +140,8 @@ public class ActivityLogin extends AppCompatActivity {
             }
         });
 
-        registerView = (TextView) findViewById(R.id.tvRegisterPremium);
-        loginButton = (Button) findViewById(R.id.bttnLogin);
+        registerView = findViewById(R.id.tvRegisterPremium);
+        loginButton = findViewById(R.id.bttnLogin);
 
         registerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -534,7 +534,7 @@ public class ActivityLogin extends AppCompatActivity {
         NodeList textFNList = firstNameElement.getChildNodes();
         String OperatorRef = "";
         if (textFNList.item(0) != null) {
-            OperatorRef = ((Node) textFNList.item(0)).getNodeValue();
+            OperatorRef = textFNList.item(0).getNodeValue();
         }
         return OperatorRef;
     }

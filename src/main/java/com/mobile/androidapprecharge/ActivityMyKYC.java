@@ -82,23 +82,23 @@ public class ActivityMyKYC extends AppCompatActivity {
         setTitle(Html.fromHtml("<small>KYC</small>"));
         progressDialog = ProgressDialogHelper.getInstance();
         prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-        aadhaarNumber = (EditText) findViewById(R.id.input_aadhaarnumber);
-        panNumber = (EditText) findViewById(R.id.input_pan);
-        reasonText = (TextView) findViewById(R.id.kyc_reason);
-        kycStatusText = (TextView) findViewById(R.id.kyc_status);
-        aadhaarFrontClick = (RelativeLayout) findViewById(R.id.aadhaar_front_click);
-        aadhaarBackClick = (RelativeLayout) findViewById(R.id.aadhaar_back_click);
-        panClick = (RelativeLayout) findViewById(R.id.pan_click);
-        profileClick = (RelativeLayout) findViewById(R.id.profile_click);
-        aadhaarFrontHide = (LinearLayout) findViewById(R.id.aadhaar_front_hide);
-        aadhaarBackHide = (LinearLayout) findViewById(R.id.aadhaar_back_hide);
-        profileHide = (LinearLayout) findViewById(R.id.profile_hide);
-        panHide = (LinearLayout) findViewById(R.id.pan_hide);
-        panImage = (AppCompatImageView) findViewById(R.id.pan_img);
-        aadhaarFrontImage = (AppCompatImageView) findViewById(R.id.aadhaar_front_img);
-        aadhaarBackImage = (AppCompatImageView) findViewById(R.id.aadhaar_back_img);
-        profileImage = (AppCompatImageView) findViewById(R.id.profile_img);
-        sendButton = (Button) findViewById(R.id.bttnSend);
+        aadhaarNumber = findViewById(R.id.input_aadhaarnumber);
+        panNumber = findViewById(R.id.input_pan);
+        reasonText = findViewById(R.id.kyc_reason);
+        kycStatusText = findViewById(R.id.kyc_status);
+        aadhaarFrontClick = findViewById(R.id.aadhaar_front_click);
+        aadhaarBackClick = findViewById(R.id.aadhaar_back_click);
+        panClick = findViewById(R.id.pan_click);
+        profileClick = findViewById(R.id.profile_click);
+        aadhaarFrontHide = findViewById(R.id.aadhaar_front_hide);
+        aadhaarBackHide = findViewById(R.id.aadhaar_back_hide);
+        profileHide = findViewById(R.id.profile_hide);
+        panHide = findViewById(R.id.pan_hide);
+        panImage = findViewById(R.id.pan_img);
+        aadhaarFrontImage = findViewById(R.id.aadhaar_front_img);
+        aadhaarBackImage = findViewById(R.id.aadhaar_back_img);
+        profileImage = findViewById(R.id.profile_img);
+        sendButton = findViewById(R.id.bttnSend);
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
@@ -286,10 +286,10 @@ public class ActivityMyKYC extends AppCompatActivity {
     public static Bitmap scaleBitmap(Bitmap realImage, float maxImageSize,
                                      boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height,
                 filter);
@@ -662,7 +662,7 @@ public class ActivityMyKYC extends AppCompatActivity {
     private static String getXmlValue(String tag, Element element) {
 
         NodeList nodeList = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodeList.item(0);
+        Node node = nodeList.item(0);
         String OperatorRef = "";
         if (node != null) {
             OperatorRef = nodeList.item(0).getNodeValue();

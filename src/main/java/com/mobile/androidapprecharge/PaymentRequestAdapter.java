@@ -65,16 +65,16 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutId, parent, false);
             holder = new RequestViewHolder();
-            holder.userView = (TextView) row.findViewById(R.id.tvUser);
-            holder.paymentModeView = (TextView) row.findViewById(R.id.tvPaymentMode);
-            holder.amountView = (TextView) row.findViewById(R.id.tvAmount);
-            holder.balanceTypeView = (TextView) row.findViewById(R.id.tvBalanceType);
-            holder.bankView = (TextView) row.findViewById(R.id.tvBank);
-            holder.accountNoView = (TextView) row.findViewById(R.id.tvAccountNo);
-            holder.dateView = (TextView) row.findViewById(R.id.tvDate);
-            holder.tranNoView = (TextView) row.findViewById(R.id.tvTranNo);
-            holder.acceptButton = (Button) row.findViewById(R.id.bttnAccept);
-            holder.rejectButton = (Button) row.findViewById(R.id.bttnReject);
+            holder.userView = row.findViewById(R.id.tvUser);
+            holder.paymentModeView = row.findViewById(R.id.tvPaymentMode);
+            holder.amountView = row.findViewById(R.id.tvAmount);
+            holder.balanceTypeView = row.findViewById(R.id.tvBalanceType);
+            holder.bankView = row.findViewById(R.id.tvBank);
+            holder.accountNoView = row.findViewById(R.id.tvAccountNo);
+            holder.dateView = row.findViewById(R.id.tvDate);
+            holder.tranNoView = row.findViewById(R.id.tvTranNo);
+            holder.acceptButton = row.findViewById(R.id.bttnAccept);
+            holder.rejectButton = row.findViewById(R.id.bttnReject);
             row.setTag(holder);
         } else {
             holder = (RequestViewHolder) row.getTag();
@@ -116,13 +116,13 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.remarks_dailog, null);
-                        TextView view = (TextView) dialogView.findViewById(R.id.tvDetails);
-                        remarksField = (EditText) dialogView.findViewById(R.id.etRemarks);
+                        TextView view = dialogView.findViewById(R.id.tvDetails);
+                        remarksField = dialogView.findViewById(R.id.etRemarks);
 
                         builder.setCancelable(false);
                         builder.setView(dialogView);
-                        Button bttnCancel = (Button) dialogView.findViewById(R.id.bttnCancel);
-                        Button bttnSubmit = (Button) dialogView.findViewById(R.id.bttnSubmit);
+                        Button bttnCancel = dialogView.findViewById(R.id.bttnCancel);
+                        Button bttnSubmit = dialogView.findViewById(R.id.bttnSubmit);
                         remarksDialog = builder.create();
 
                         bttnSubmit.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
 
     static String getXmlValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         String OperatorRef = "";
         if (node != null)
             OperatorRef = nodes.item(0).getNodeValue();
@@ -333,9 +333,9 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
     private void showErrorDialog(String messagetxt) {
         ViewGroup viewGroup = activity.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText = (TextView) dialogView.findViewById(R.id.tvDialogText);
+        TextView tvDialogText = dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
-        Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
+        Button buttonOk = dialogView.findViewById(R.id.buttonOk);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();
@@ -351,9 +351,9 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
     private void showSuccessDialog(String messagetxt) {
         ViewGroup viewGroup = activity.findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(context).inflate(R.layout.my_dialog, viewGroup, false);
-        TextView tvDialogText = (TextView) dialogView.findViewById(R.id.tvDialogText);
+        TextView tvDialogText = dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(messagetxt);
-        Button buttonOk = (Button) dialogView.findViewById(R.id.buttonOk);
+        Button buttonOk = dialogView.findViewById(R.id.buttonOk);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();

@@ -223,16 +223,16 @@ public class WebViewActivity2 extends AppCompatActivity {
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.upi_success_gateway, viewGroup, false);
 
-        TextView amount = (TextView) dialogView.findViewById(R.id.tv_amount);
+        TextView amount = dialogView.findViewById(R.id.tv_amount);
         amount.setText("\u20B9 "+amount1);
 
-        TextView tv_transaction_id = (TextView) dialogView.findViewById(R.id.tv_transaction_id);
+        TextView tv_transaction_id = dialogView.findViewById(R.id.tv_transaction_id);
         tv_transaction_id.setText(Trasid);
 
-        TextView message = (TextView) dialogView.findViewById(R.id.message);
+        TextView message = dialogView.findViewById(R.id.message);
         message.setText(messagetxt);
 
-        TextView date = (TextView) dialogView.findViewById(R.id.tvDate);
+        TextView date = dialogView.findViewById(R.id.tvDate);
         date.setText(Date);
 
         final ImageView statusImage = dialogView.findViewById(R.id.imgLogo);
@@ -248,7 +248,7 @@ public class WebViewActivity2 extends AppCompatActivity {
 
 
         }
-        Button button_positive = (Button) dialogView.findViewById(R.id.bttnOK);
+        Button button_positive = dialogView.findViewById(R.id.bttnOK);
         AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity2.this,R.style.NewDialog);
         builder.setCancelable(false);
         builder.setView(dialogView);
@@ -265,7 +265,7 @@ public class WebViewActivity2 extends AppCompatActivity {
 
     private static String getXmlValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         String OperatorRef = "";
         if (node != null)
             OperatorRef = nodes.item(0).getNodeValue();
