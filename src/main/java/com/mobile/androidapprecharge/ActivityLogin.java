@@ -407,8 +407,6 @@ public class ActivityLogin extends AppCompatActivity {
 
                                     }
 
-                                    String images = responseText;
-
                                     SharedPreferences.Editor editor = prefs.edit();
                                     try {
                                         editor.putString("Balance", strbalance);
@@ -422,7 +420,7 @@ public class ActivityLogin extends AppCompatActivity {
                                         editor.putString("news", news);
                                         editor.putString("Username", usernameField.getText().toString());
                                         editor.putString("Password", passwordField.getText().toString());
-                                        editor.putString("images", images);
+                                        editor.putString("images", responseText);
                                         editor.putString("startupbannerstatus", startupbannerstatus);
                                         editor.putString("news", news);
 

@@ -291,9 +291,8 @@ public class ActivityMyKYC extends AppCompatActivity {
         int width = Math.round(ratio * realImage.getWidth());
         int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height,
+        return Bitmap.createScaledBitmap(realImage, width, height,
                 filter);
-        return newBitmap;
     }
 
     private Bitmap compressBitmap(Bitmap image) {
@@ -308,9 +307,8 @@ public class ActivityMyKYC extends AppCompatActivity {
             image.compress(Bitmap.CompressFormat.JPEG, compressQuality, baos);
             compressQuality -= 10;
         }
-        Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(
                 baos.toByteArray()), null, null);
-        return bitmap;
     }
 
     private byte[] toJpegBytes(Bitmap image) {
@@ -318,8 +316,7 @@ public class ActivityMyKYC extends AppCompatActivity {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, compressQuality, baos);
-        byte[] imageBytes = baos.toByteArray();
-        return imageBytes;
+        return baos.toByteArray();
     }
 
 

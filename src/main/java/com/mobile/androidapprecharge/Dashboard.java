@@ -296,8 +296,7 @@ public class Dashboard extends AppCompatActivity
         Node node = nodeList.item(0);
         String OperatorRef = "";
         if (node != null) {
-            Node value = nodeList.item(0);
-            OperatorRef = value.getNodeValue();
+            OperatorRef = node.getNodeValue();
         }
         return OperatorRef;
     }

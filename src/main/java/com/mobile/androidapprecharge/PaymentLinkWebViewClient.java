@@ -14,8 +14,8 @@ class PaymentLinkWebViewClient extends Dashboard.PageWebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView WebView, String url) {
-        System.out.println("" + url);
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        System.out.println(url);
         if (!url.startsWith("https://") && !url.startsWith("http://")) {
             Uri uriUrl = Uri.parse(url);
             final Intent upiPayIntent = new Intent(Intent.ACTION_VIEW);
@@ -23,7 +23,7 @@ class PaymentLinkWebViewClient extends Dashboard.PageWebViewClient {
             dashboard.startActivity(upiPayIntent);
             return true;
         } else
-            WebView.loadUrl(url);
+            view.loadUrl(url);
         return true;
     }
 }

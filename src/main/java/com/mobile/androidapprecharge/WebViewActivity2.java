@@ -71,7 +71,6 @@ public class WebViewActivity2 extends AppCompatActivity {
         setTitle("UPI Gateway");
 
         System.out.println(transactionId);
-        final Timer timer = new Timer();
 
         webView.setWebViewClient(new PageLoadWebViewClient());
         webView.getSettings().setLoadsImagesAutomatically(true);
