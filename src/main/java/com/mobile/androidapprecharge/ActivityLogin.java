@@ -530,11 +530,11 @@ public class ActivityLogin extends AppCompatActivity {
         Element firstNameElement = (Element) firstNameList.item(0);
 
         NodeList textFNList = firstNameElement.getChildNodes();
-        String OperatorRef = "";
+        String value = "";
         if (textFNList.item(0) != null) {
-            OperatorRef = textFNList.item(0).getNodeValue();
+            value = textFNList.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
 
     TextView forgotPinView;

@@ -296,13 +296,13 @@ public class ActivityMyKYC extends AppCompatActivity {
     }
 
     private Bitmap compressBitmap(Bitmap image) {
-        int compressStep = 200;
+        int maxKilobytes = 200;
         int compressQuality = 90;
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         // Lower the JPEG quality until the image fits within 200 KB
-        while ((baos.toByteArray().length / 1024) > compressStep) {
+        while ((baos.toByteArray().length / 1024) > maxKilobytes) {
             baos.reset(); // Reset baos to allow us to reuse it
             image.compress(Bitmap.CompressFormat.JPEG, compressQuality, baos);
             compressQuality -= 10;
@@ -660,11 +660,11 @@ public class ActivityMyKYC extends AppCompatActivity {
 
         NodeList nodeList = element.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = nodeList.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (node != null) {
-            OperatorRef = nodeList.item(0).getNodeValue();
+            value = nodeList.item(0).getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
 
     private void showMessageDialog(String messagetxt){

@@ -294,11 +294,11 @@ public class Dashboard extends AppCompatActivity
     private static String getElementText(String tag, Element element) {
         NodeList nodeList = element.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = nodeList.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (node != null) {
-            OperatorRef = node.getNodeValue();
+            value = node.getNodeValue();
         }
-        return OperatorRef;
+        return value;
     }
     WebView webView;
     ProgressBar progressBar;

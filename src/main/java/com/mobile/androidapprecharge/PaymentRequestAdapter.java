@@ -324,10 +324,10 @@ public class PaymentRequestAdapter extends ArrayAdapter<PaymentRequest> {
     static String getXmlValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = nodes.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (node != null)
-            OperatorRef = nodes.item(0).getNodeValue();
-        return OperatorRef;
+            value = nodes.item(0).getNodeValue();
+        return value;
     }
     SharedPreferences prefs;
     private void showErrorDialog(String messagetxt) {

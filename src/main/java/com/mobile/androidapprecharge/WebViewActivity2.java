@@ -265,10 +265,10 @@ public class WebViewActivity2 extends AppCompatActivity {
     private static String getXmlValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
         Node node = nodes.item(0);
-        String OperatorRef = "";
+        String value = "";
         if (node != null)
-            OperatorRef = nodes.item(0).getNodeValue();
-        return OperatorRef;
+            value = nodes.item(0).getNodeValue();
+        return value;
     }
 
     @Override
